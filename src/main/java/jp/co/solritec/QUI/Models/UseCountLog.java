@@ -1,0 +1,84 @@
+package jp.co.solritec.QUI.Models;
+
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+
+import java.util.Date;
+
+/**
+ * Realm-persisted usage record. It holds only field storage and accessors, with no logic of its
+ * own.
+ */
+@SuppressWarnings(value="unused")
+public class UseCountLog extends RealmObject {
+	/**
+	 * Realm requires this key to be unique, so two stored logs must never share an objectId.
+	 */
+	@PrimaryKey
+	private String objectId;
+	private String data;
+	private String deviceId;
+	private String deviceName;
+	private String os;
+	private String osVersion;
+	private Date loggedAt;
+
+	public UseCountLog() {
+	}
+
+	public String getObjectId() {
+		return objectId;
+	}
+
+	public void setObjectId(String objectId) {
+		this.objectId = objectId;
+	}
+
+	public String getData() {
+		return data;
+	}
+
+	public void setData(String data) {
+		this.data = data;
+	}
+
+	public String getDeviceId() {
+		return deviceId;
+	}
+
+	public void setDeviceId(String deviceId) {
+		this.deviceId = deviceId;
+	}
+
+	public String getDeviceName() {
+		return deviceName;
+	}
+
+	public void setDeviceName(String deviceName) {
+		this.deviceName = deviceName;
+	}
+
+	public String getOs() {
+		return os;
+	}
+
+	public void setOs(String os) {
+		this.os = os;
+	}
+
+	public String getOsVersion() {
+		return osVersion;
+	}
+
+	public void setOsVersion(String osVersion) {
+		this.osVersion = osVersion;
+	}
+
+	public Date getLoggedAt() {
+		return loggedAt;
+	}
+
+	public void setLoggedAt(Date loggedAt) {
+		this.loggedAt = loggedAt;
+	}
+}
