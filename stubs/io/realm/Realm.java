@@ -25,10 +25,12 @@ public class Realm {
     private static final Realm defaultInstance = new Realm();
     private static final Map<Class<?>, Map<Object, RealmObject>> store = new LinkedHashMap<>();
     private static File file;
+    private boolean inTransaction;
 
     public static synchronized void init(Context context) {
         file = new File(context.getFilesDir(), "default.realm.json");
         store.clear();
+        defaultInstance.inTransaction = false;
         if (!file.exists()) {
             return;
         }
@@ -51,10 +53,16 @@ public class Realm {
         return defaultInstance;
     }
 
+    // As in Realm, write transactions don't nest.
     public void beginTransaction() {
+        if (inTransaction) {
+            throw new IllegalStateException("The Realm is already in a write transaction");
+        }
+        inTransaction = true;
     }
 
     public void commitTransaction() {
+        inTransaction = false;
         write();
     }
 

@@ -172,6 +172,8 @@ public class MediaCodecPlayer {
 						AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT,
 						bufferSize, AudioTrack.MODE_STREAM);
 			}
+			// A new track starts at full volume, so the stored gain is applied to it.
+			setVolume(gain);
 
 			buffer = new byte[bufferSize];
 

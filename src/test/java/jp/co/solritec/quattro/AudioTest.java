@@ -49,6 +49,16 @@ public class AudioTest extends AppTestBase {
         assertEquals((int) ReflectionHelpers.getField(metronome, "strongClickSoundId"), played.get(0).soundId);
         assertEquals(0.5f, played.get(0).leftVolume, 0f);
         assertEquals(0.5f, played.get(0).rightVolume, 0f);
+
+        // the click's timer thread ends once it has played
+        while (timerThreads() > 0 && System.currentTimeMillis() < at + 5000) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, timerThreads());
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test
@@ -77,8 +87,11 @@ public class AudioTest extends AppTestBase {
         };
         assertTrue(player.open(song));
         assertEquals(2.0f, player.totalTime(), 0f);
+        player.volume(0.5f);
         player.play();
         assertEquals(1, player.status());
+        Object track = ReflectionHelpers.getField(ReflectionHelpers.getField(player, "output"), "audioTrack");
+        assertEquals(0.5f, (float) ReflectionHelpers.getField(track, "mLeftVolume"), 0f);
         assertFalse(written.isEmpty());
         player.pause();
         assertEquals(2, player.status());

@@ -133,6 +133,10 @@ public class DBScriptsTest extends AppTestBase {
         String id = item("dbCreateOrUpdateMyList", "{\"taskId\":\"t\",\"userId\":\"u1\",\"type\":1}").getString("objectId");
         call("dbDeleteMyList", "{\"objectId\":\"" + id + "\"}");
         assertEquals(0, items("dbRequestMyList", "{\"userId\":\"u1\"}").length());
+        // a second delete still answers, and leaves no write transaction open
+        assertEquals("quiCallback('dbDeleteMyList', null, null)", call("dbDeleteMyList", "{\"objectId\":\"" + id + "\"}"));
+        call("dbCreateOrUpdateMyList", "{\"taskId\":\"t\",\"userId\":\"u1\",\"type\":1}");
+        assertEquals(1, items("dbRequestMyList", "{\"userId\":\"u1\"}").length());
 
         call("dbCreateActionLog", "{\"data\":\"a\"}");
         call("dbCreateActionLog", "{\"data\":\"b\"}");
@@ -147,6 +151,7 @@ public class DBScriptsTest extends AppTestBase {
 
     @Test
     public void oldGuestDataIsDeleted() throws Exception {
+        assertEquals("quiCallback('dbDeleteOldData', null, null)", call("dbDeleteOldData", "{}"));
         String guest = item("dbCreateOrUpdateUser", "{\"taskId\":\"t\",\"isGuest\":true}").getString("objectId");
         long old = System.currentTimeMillis() - 40 * DAY;
         long recent = System.currentTimeMillis() - 10 * DAY;
@@ -172,6 +177,8 @@ public class DBScriptsTest extends AppTestBase {
         assertTrue(new File(storage, "NEW.mid").exists());
         assertTrue(new File(storage, "KEPT.mid").exists());
         assertFalse(new File(storage, "SENT.mid").exists());
+        assertEquals("quiCallback('dbRequestRecordedSongByObjectId', null, {item: null})",
+                call("dbRequestRecordedSongByObjectId", "{\"objectId\":\"OLD\"}"));
         assertEquals("NEW", item("dbRequestRecordedSongByObjectId", "{\"objectId\":\"NEW\"}").getString("objectId"));
         assertEquals("SENT", item("dbRequestRecordedSongByObjectId", "{\"objectId\":\"SENT\"}").getString("objectId"));
         assertNotEquals(oldActivity, activityOn(guest, old));

@@ -82,7 +82,9 @@ public class ArrangerScripts extends ScriptsBase {
             // An existing copy is reused as it is and is never refreshed from the assets.
             if (!destination.exists()) {
                // マスターフォルダから目的のstlファイルをコピー
-                InputStream input = context.getResources().getAssets().open("stl/" + filename);
+                // Both streams are closed, and a copy that fails partway is deleted so that the
+                // next request copies it again.
+                try (InputStream input = context.getResources().getAssets().open("stl/" + filename)) {
                     destination.createNewFile();
                     // アクセス権を設定
                     destination.setReadable(false, false);
@@ -90,19 +92,22 @@ public class ArrangerScripts extends ScriptsBase {
                     destination.setWritable(false, false);
                     destination.setWritable(true, true);
                     destination.setExecutable(false, false);
-                    FileOutputStream output = new FileOutputStream(destination);
-                    byte[] buffer = new byte[1024];
-                    while (true) {
-                        // read returns -1 at end of stream, which ends the copy. Short reads are
-                        // written with their exact size.
-                        int size = input.read(buffer);
-                        if (size < 0) {
-                            break;
+                    try (FileOutputStream output = new FileOutputStream(destination)) {
+                        byte[] buffer = new byte[1024];
+                        while (true) {
+                            // read returns -1 at end of stream, which ends the copy. Short reads are
+                            // written with their exact size.
+                            int size = input.read(buffer);
+                            if (size < 0) {
+                                break;
+                            }
+                            output.write(buffer, 0, size);
                         }
-                        output.write(buffer, 0, size);
                     }
-                    output.close();
-                    input.close();
+                } catch (IOException e) {
+                    destination.delete();
+                    throw e;
+                }
             }
             ArrangerIF.selectStyle(destination.getAbsolutePath());
         } catch (JSONException | IOException e) {

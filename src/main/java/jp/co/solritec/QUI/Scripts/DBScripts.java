@@ -260,7 +260,8 @@ public class DBScripts extends ScriptsBase {
                 .equalTo("removed", false)
                 .findFirst();
 
-        String response = String.format("item: %s", gson.toJson(realm.copyFromRealm(recordedSong)));
+        // An unknown or removed recording is answered with item null.
+        String response = String.format("item: %s", gson.toJson(recordedSong == null ? null : realm.copyFromRealm(recordedSong)));
         scriptCallback(getMethodName(), json, response);
     }
 
@@ -358,6 +359,7 @@ public class DBScripts extends ScriptsBase {
         if (items.length() > 0) {
             try {
                 Realm realm = Realm.getDefaultInstance();
+                Class<? extends RealmObject> clazz = getModelClass(table);
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject item = items.getJSONObject(i);
                     // Restored rows are marked uploaded, so the backup query does not send them
@@ -365,9 +367,9 @@ public class DBScripts extends ScriptsBase {
                     item.put("uploaded", true);
                     realm.beginTransaction();
                     // table must be a simple class name in the Models package. An unknown name
-                    // stops the loop and only prints a stack trace, and the callback is still
-                    // sent.
-                    realm.createOrUpdateObjectFromJson(getModelClass(table), item);
+                    // fails before any transaction begins and only prints a stack trace, and the
+                    // callback is still sent.
+                    realm.createOrUpdateObjectFromJson(clazz, item);
                     realm.commitTransaction();
                 }
             }
@@ -390,7 +392,10 @@ public class DBScripts extends ScriptsBase {
                 .equalTo("objectId", objectId)
                 .findFirst();
         realm.beginTransaction();
-        myList.deleteFromRealm();
+        // A list already gone, for example after a second delete, has nothing left to delete.
+        if (myList != null) {
+            myList.deleteFromRealm();
+        }
         realm.commitTransaction();
 
         scriptCallback(getMethodName(), json, null);
@@ -409,35 +414,38 @@ public class DBScripts extends ScriptsBase {
         c.add(Calendar.DATE, -30);
         Date oldDate = c.getTime();
 
-        RealmResults<RecordedSong> recordedSongs = realm.where(RecordedSong.class)
-                .equalTo("userId", user.getObjectId())
-                .lessThan("startAt", oldDate)
-                .equalTo("isAutoRecorded", true)
-                .findAll();
+        // With no guest user there is no guest data, and only the file cleanup below runs.
+        if (user != null) {
+            RealmResults<RecordedSong> recordedSongs = realm.where(RecordedSong.class)
+                    .equalTo("userId", user.getObjectId())
+                    .lessThan("startAt", oldDate)
+                    .equalTo("isAutoRecorded", true)
+                    .findAll();
 
-        // A recording row is deleted only when its .mid file is already gone or was just deleted.
-        // No row is dropped while its file remains.
-        for (RecordedSong recordedSong : recordedSongs) {
-            String path = String.format(
-                    "%s/%s.mid",
-                    QUIScripts.getStorageDir(this.context).getAbsolutePath(),
-                    recordedSong.getObjectId());
-            File file = new File(path);
-            if (!file.exists() || file.delete()) {
-                realm.beginTransaction();
-                recordedSong.deleteFromRealm();
-                realm.commitTransaction();
+            // A recording row is deleted only when its .mid file is already gone or was just deleted.
+            // No row is dropped while its file remains.
+            for (RecordedSong recordedSong : recordedSongs) {
+                String path = String.format(
+                        "%s/%s.mid",
+                        QUIScripts.getStorageDir(this.context).getAbsolutePath(),
+                        recordedSong.getObjectId());
+                File file = new File(path);
+                if (!file.exists() || file.delete()) {
+                    realm.beginTransaction();
+                    recordedSong.deleteFromRealm();
+                    realm.commitTransaction();
+                }
             }
-        }
 
-        RealmResults<Activity> activities = realm.where(Activity.class)
-                .equalTo("userId", user.getObjectId())
-                .lessThan("startAt", oldDate)
-                .findAll();
-        // All old guest activities are deleted in one transaction.
-        realm.beginTransaction();
-        activities.deleteAllFromRealm();
-        realm.commitTransaction();
+            RealmResults<Activity> activities = realm.where(Activity.class)
+                    .equalTo("userId", user.getObjectId())
+                    .lessThan("startAt", oldDate)
+                    .findAll();
+            // All old guest activities are deleted in one transaction.
+            realm.beginTransaction();
+            activities.deleteAllFromRealm();
+            realm.commitTransaction();
+        }
 
         // Remaining .mid files older than the cutoff, by modification time, are deleted only if a
         // matching recording exists and is uploaded. A file is matched by its name before the

@@ -82,21 +82,23 @@ public class MetronomeScripts extends ScriptsBase {
     private void playSound(int soundId, long timestamp) {
         // a timestamp already in the past plays immediately
         long delay = Math.max(0, timestamp - System.currentTimeMillis());
-        // Each click gets its own Timer and thread. timestamp is epoch milliseconds, on the same
-        // clock as currentTimeMillis.
+        // Each click gets its own Timer and thread, cancelled once the click has played. timestamp
+        // is epoch milliseconds, on the same clock as currentTimeMillis.
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Priority 1, no loop, normal playback rate.
                 soundPool.play(soundId, volume, volume, 1, 0, 1.0f);
+                timer.cancel();
             }
         }, delay);
     }
 
     private int loadSound(String fileName) throws IOException {
         AssetManager assetManager = context.getAssets();
-        AssetFileDescriptor assetFileDescriptor = assetManager.openFd("metronome/" + fileName);
-        return this.soundPool.load(assetFileDescriptor, 1);
+        try (AssetFileDescriptor assetFileDescriptor = assetManager.openFd("metronome/" + fileName)) {
+            return this.soundPool.load(assetFileDescriptor, 1);
+        }
     }
 }
