@@ -52,16 +52,16 @@ public class ArrangerScripts extends ScriptsBase {
         try {
 
             inputStream = assetManager.open("stl/style_list.json");
-            BufferedReader subReader = new BufferedReader(new InputStreamReader(inputStream));
-            StringBuilder subBuilder = new StringBuilder();
-            String subLine;
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            StringBuilder builder = new StringBuilder();
+            String line;
             // readLine drops line terminators, so the lines are joined with nothing between them.
             // JSON parsing does not need them.
-            while ((subLine = subReader.readLine()) != null) {
-                subBuilder.append(subLine);
+            while ((line = reader.readLine()) != null) {
+                builder.append(line);
             }
-            subReader.close();
-            object = new JSONObject(subBuilder.toString());
+            reader.close();
+            object = new JSONObject(builder.toString());
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
@@ -138,14 +138,14 @@ public class ArrangerScripts extends ScriptsBase {
     }
 
     public void arrangerRequestCode() {
-        String getChordName =ArrangerIF.getCurChordName();
+        String chordName = ArrangerIF.getCurChordName();
         // The name is wrapped in single quotes so the callback receives a string literal.
-        scriptCallback(getMethodName(), String.format("'%s'", getChordName));
+        scriptCallback(getMethodName(), String.format("'%s'", chordName));
     }
 
     public void arrangerRequestTempo() {
-        int getBpm = ArrangerIF.getCurTempo();
-        scriptCallback(getMethodName(), String.format("%s", getBpm));
+        int bpm = ArrangerIF.getCurTempo();
+        scriptCallback(getMethodName(), String.format("%s", bpm));
     }
 
     public void arrangerRequestDivision() {
@@ -157,8 +157,8 @@ public class ArrangerScripts extends ScriptsBase {
     public void arrangerSetTempo(JSONObject object) {
 
         try {
-            String newString = object.getString("tempo");
-            int tempo = Integer.parseInt(newString);
+            String tempoString = object.getString("tempo");
+            int tempo = Integer.parseInt(tempoString);
 
             // The range 20 to 250 is inclusive, and values outside it are ignored without notice.
             // A non-numeric string throws NumberFormatException, which is not caught here.
@@ -173,8 +173,8 @@ public class ArrangerScripts extends ScriptsBase {
     public void arrangerSetVariation(JSONObject object) {
 
         try {
-            String newString = object.getString("variation");
-            int variation = Integer.parseInt(newString);
+            String variationString = object.getString("variation");
+            int variation = Integer.parseInt(variationString);
             ArrangerIF.setVariation(variation);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -182,15 +182,15 @@ public class ArrangerScripts extends ScriptsBase {
     }
 
     public void arrangerSetSyncStart(JSONObject object) throws JSONException {
-        String newString = object.getString("onOrOff");
+        String onOrOffString = object.getString("onOrOff");
         // Anything other than "true", ignoring case, counts as off. The native call takes 1 or 0.
-        boolean onOrOff = Boolean.parseBoolean(newString);
+        boolean onOrOff = Boolean.parseBoolean(onOrOffString);
         ArrangerIF.setSyncStart(onOrOff ? 1 : 0);
     }
 
     public void arrangerSetAutoFill(JSONObject object) throws JSONException {
-        String newString = object.getString("onOrOff");
-        boolean onOrOff = Boolean.parseBoolean(newString);
+        String onOrOffString = object.getString("onOrOff");
+        boolean onOrOff = Boolean.parseBoolean(onOrOffString);
         ArrangerIF.setAutoFillIn(onOrOff ? 1 : 0);
     }
 
@@ -220,8 +220,8 @@ public class ArrangerScripts extends ScriptsBase {
     }
 
     public void arrangerSetRhythmStartStopPedalMode(JSONObject object) throws JSONException {
-        String newString = object.getString("mode");
-        int mode = Integer.parseInt(newString);
+        String modeString = object.getString("mode");
+        int mode = Integer.parseInt(modeString);
         // Modes 1 and 2 always clear the other pedal, so at most one stays set. Unknown modes
         // change nothing.
         switch(mode) {
