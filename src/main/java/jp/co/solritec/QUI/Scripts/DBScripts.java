@@ -220,19 +220,19 @@ public class DBScripts extends ScriptsBase {
         int offset = json.getInt("offset");
 
         Realm realm = Realm.getDefaultInstance();
-        RealmResults<ActivityInfo> activityInfo = realm.where(ActivityInfo.class)
+        RealmResults<ActivityInfo> activityInfos = realm.where(ActivityInfo.class)
                 .equalTo("removed", false)
                 .findAll()
                 .sort("createdAt", Sort.DESCENDING);
 
         // An offset at or past the end returns an empty list instead of calling subList.
-        if (activityInfo.size() <= offset) {
+        if (activityInfos.size() <= offset) {
             String response = "items: []";
             scriptCallback(getMethodName(), json, response);
             return;
         }
 
-        List<ActivityInfo> activityInfoPage = activityInfo.subList(offset, Math.min(activityInfo.size(), limit + offset));
+        List<ActivityInfo> activityInfoPage = activityInfos.subList(offset, Math.min(activityInfos.size(), limit + offset));
         String response = String.format("items: %s", gson.toJson(realm.copyFromRealm(activityInfoPage)));
         scriptCallback(getMethodName(), json, response);
     }
@@ -269,13 +269,13 @@ public class DBScripts extends ScriptsBase {
         String userId = json.getString("userId");
 
         Realm realm = Realm.getDefaultInstance();
-        RealmResults<MyList> myList = realm.where(MyList.class)
+        RealmResults<MyList> myLists = realm.where(MyList.class)
                 .equalTo("userId", userId)
                 .equalTo("removed", false)
                 .findAll()
                 .sort("type", Sort.ASCENDING);
 
-        String response = String.format("items: %s", gson.toJson(realm.copyFromRealm(myList)));
+        String response = String.format("items: %s", gson.toJson(realm.copyFromRealm(myLists)));
         scriptCallback(getMethodName(), json, response);
     }
 
@@ -283,12 +283,12 @@ public class DBScripts extends ScriptsBase {
         String userId = json.getString("userId");
 
         Realm realm = Realm.getDefaultInstance();
-        RealmResults<OneWeekMasterStatus> oneWeekMasterStatus = realm.where(OneWeekMasterStatus.class)
+        RealmResults<OneWeekMasterStatus> oneWeekMasterStatuses = realm.where(OneWeekMasterStatus.class)
                 .equalTo("userId", userId)
                 .equalTo("removed", false)
                 .findAll();
 
-        String response = String.format("items: %s", gson.toJson(realm.copyFromRealm(oneWeekMasterStatus)));
+        String response = String.format("items: %s", gson.toJson(realm.copyFromRealm(oneWeekMasterStatuses)));
         scriptCallback(getMethodName(), json, response);
     }
 
@@ -318,12 +318,12 @@ public class DBScripts extends ScriptsBase {
     public void dbRequestUsers(JSONObject json) {
         Realm realm = Realm.getDefaultInstance();
         // With a descending sort, guests (true) come first, then the most recent login.
-        RealmResults<User> user = realm.where(User.class)
+        RealmResults<User> users = realm.where(User.class)
                 .equalTo("removed", false)
                 .findAll()
                 .sort("isGuest", Sort.DESCENDING, "lastLoginedAt", Sort.DESCENDING);
 
-        String response = String.format("items: %s", gson.toJson(realm.copyFromRealm(user)));
+        String response = String.format("items: %s", gson.toJson(realm.copyFromRealm(users)));
         scriptCallback(getMethodName(), json, response);
     }
 
@@ -454,8 +454,8 @@ public class DBScripts extends ScriptsBase {
         for (File file : files) {
             String name = file.getName();
             if (name.endsWith(".mid") && file.lastModified() < oldDate.getTime()) {
-                String [] filename = name.split("\\.");
-                String objectId = filename[0];
+                String[] nameParts = name.split("\\.");
+                String objectId = nameParts[0];
                 RecordedSong recordedSong = realm.where(RecordedSong.class)
                         .equalTo("objectId", objectId)
                         .findFirst();
@@ -601,26 +601,19 @@ public class DBScripts extends ScriptsBase {
         realm.beginTransaction();
         for (Object object : objects) {
             if (object instanceof Activity) {
-                Activity activity = (Activity) object;
-                activity.setUploaded(true);
+                ((Activity) object).setUploaded(true);
             } else if (object instanceof RecordedSong) {
-                RecordedSong recordedSong = (RecordedSong) object;
-                recordedSong.setUploaded(true);
+                ((RecordedSong) object).setUploaded(true);
             } else if (object instanceof User) {
-                User user = (User) object;
-                user.setUploaded(true);
+                ((User) object).setUploaded(true);
             } else if (object instanceof ActivityInfo) {
-                ActivityInfo activityInfo = (ActivityInfo) object;
-                activityInfo.setUploaded(true);
+                ((ActivityInfo) object).setUploaded(true);
             } else if (object instanceof MyList) {
-                MyList myList = (MyList) object;
-                myList.setUploaded(true);
+                ((MyList) object).setUploaded(true);
             } else if(object instanceof OneWeekMasterStatus) {
-                OneWeekMasterStatus oneWeekMasterStatus = (OneWeekMasterStatus) object;
-                oneWeekMasterStatus.setUploaded(true);
+                ((OneWeekMasterStatus) object).setUploaded(true);
             } else if(object instanceof Originals) {
-                Originals originals = (Originals) object;
-                originals.setUploaded(true);
+                ((Originals) object).setUploaded(true);
             }
         }
         realm.commitTransaction();
