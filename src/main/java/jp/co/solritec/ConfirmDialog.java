@@ -26,9 +26,9 @@ public class ConfirmDialog extends DialogFragment {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.getActivity());
         // タイトルとメッセージ
         alertDialogBuilder.setTitle(isJa() ? "確認" : "Confirm");
-        String s_title = this.getString(R.string.app_name);
+        String appName = this.getString(R.string.app_name);
         // The app name comes from resources, so the message follows whatever app_name resolves to.
-        alertDialogBuilder.setMessage(isJa() ? (s_title + "を終了しますか？") : ("Are you sure you want to quit " + s_title + "?"));
+        alertDialogBuilder.setMessage(isJa() ? (appName + "を終了しますか？") : ("Are you sure you want to quit " + appName + "?"));
 
         // 肯定ボタンとリスナー
         alertDialogBuilder.setPositiveButton(
@@ -46,8 +46,7 @@ public class ConfirmDialog extends DialogFragment {
                 isJa() ? "キャンセル" : "CANCEL",
                 null);
         // ダイアログの作成
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        return alertDialog;
+        return alertDialogBuilder.create();
     }
 
 }
