@@ -142,7 +142,7 @@ public class MediaCodecPlayer {
 		private boolean playing = false;
 		private Visualizer.MeasurementPeakRms measurement = new Visualizer.MeasurementPeakRms();
 		private Visualizer visualizer = null;
-		private float _coef = 1.0f;
+		private float rmsScale = 1.0f;
 		int minBufferSize = 0;
 		
 		// 書き込み用バッファ
@@ -156,7 +156,7 @@ public class MediaCodecPlayer {
 					AudioFormat.ENCODING_PCM_16BIT);
 			// Size in bytes, three times the minimum.
 			int bufferSize = minBufferSize * 3;
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				audioTrack = new AudioTrack(
 						new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_MUSIC).build(),
 						new AudioFormat.Builder().setSampleRate(sampleRate)
@@ -223,7 +223,7 @@ public class MediaCodecPlayer {
 
 			
 			int perc = 120;
-			_coef = Math.abs(perc / (measurement.mRms / 100.0f)) / 100.0f;
+			rmsScale = Math.abs(perc / (measurement.mRms / 100.0f)) / 100.0f;
 			return true;
 		}
 
@@ -275,7 +275,7 @@ public class MediaCodecPlayer {
 		public void setVolume(float vol) {
 			gain = vol;
 			if( audioTrack != null ) {
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					audioTrack.setVolume(gain);
 				} else {
 					audioTrack.setStereoVolume(gain, gain);
@@ -307,7 +307,7 @@ public class MediaCodecPlayer {
 			if( visualizer != null ) {
 				
 				visualizer.getMeasurementPeakRms(measurement);
-				return measurement.mRms * _coef;
+				return measurement.mRms * rmsScale;
 			}
 			return -120;
 		}
@@ -497,7 +497,7 @@ public class MediaCodecPlayer {
 
 				// モノラルはステレオに変換する
 				if (channels == 1) {
-					ByteBuffer src = ByteBuffer.wrap(decoded, 0, decoded.length);
+					ByteBuffer src = ByteBuffer.wrap(decoded);
 					ByteBuffer dst = ByteBuffer.allocate(2 * decoded.length);
 					int size = decoded.length / 2;
 					for (int i = 0; i < size; ++i) {
